@@ -58,6 +58,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_tallavik_xds_signature_##os##_CPSSignatu
 
 P12_MANAGER(linux)
 P12_MANAGER(win)
+CPS_MANAGER(linux)
 CPS_MANAGER(mac)
 CPS_MANAGER(win)
 

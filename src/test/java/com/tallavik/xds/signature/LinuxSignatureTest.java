@@ -40,6 +40,28 @@ public class LinuxSignatureTest {
     }
 
     @Test
+    public void cpsSignsPdfAndSoap() throws Exception {
+        Signatures.signsPdf(Signatures.cps());
+        Signatures.signsSoap(Signatures.cps());
+    }
+
+    @Test
+    public void askForPinReadsThePinFromTheUser() throws Exception {
+        SignatureManager manager = Signatures.cps();
+        manager.init(Arrays.asList(Boolean.TRUE));
+        InputStream in = System.in;
+        System.setProperty("apidmp.cps.pin", "wrong");
+        System.setIn(new ByteArrayInputStream((Signatures.PASSWORD + "\n").getBytes()));
+        try {
+            Signatures.signsPdf(manager);
+        }
+        finally {
+            System.setIn(in);
+            System.setProperty("apidmp.cps.pin", Signatures.PASSWORD);
+        }
+    }
+
+    @Test
     public void delegationTokenNeedsTheCardPin() throws Exception {
         CPSSignatureManagerAbs.preparerJetonDeDelegation();
         System.setProperty("apidmp.cps.pin", "wrong");

@@ -40,6 +40,7 @@ public class NotLoadedTest {
         SignatureException e = assertCode(11, () -> p12.signPDF(new byte[1], "Signature", "test"));
         assertEquals("Le code JNI n'a pas été initialisé", e.getMessage());
         assertCode(11, () -> p12.signSoap(new byte[1], null));
+        assertCode(11, () -> SignatureManagerFactory.createCPSSignatureManager().signSoap(new byte[1], null));
         assertCode(11, () -> CPSSignatureManagerAbs.preparerJetonDeDelegation());
     }
 
