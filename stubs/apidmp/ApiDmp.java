@@ -245,9 +245,10 @@ public class ApiDmp implements Constantes {
                 fac.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
                 fac.newSignatureMethod(RSA_SHA256, null), references);
             KeyInfoFactory keyInfos = fac.getKeyInfoFactory();
+            DOMSignContext context = new DOMSignContext(signer.key, header);
+            context.setDefaultNamespacePrefix("ds");
             fac.newXMLSignature(signedInfo, keyInfos.newKeyInfo(Collections.singletonList(
-                keyInfos.newX509Data(Collections.singletonList(signer.certificate)))))
-                .sign(new DOMSignContext(signer.key, header));
+                keyInfos.newX509Data(Collections.singletonList(signer.certificate))))).sign(context);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(out));
             return new Object[] {new Integer(ST_OK), out.toByteArray()};
