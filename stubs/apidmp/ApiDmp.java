@@ -3,8 +3,10 @@ package apidmp;
 import com.tallavik.util.Constantes;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.KeyStore;
@@ -12,13 +14,13 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
-import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -166,7 +168,7 @@ public class ApiDmp implements Constantes {
             signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
             signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
             signature.setReason(reason);
-            signature.setSignDate(java.util.Calendar.getInstance());
+            signature.setSignDate(Calendar.getInstance());
             document.addSignature(signature, content -> {
                 try {
                     CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
@@ -177,7 +179,7 @@ public class ApiDmp implements Constantes {
                     return generator.generate(new CMSProcessableByteArray(IOUtils.toByteArray(content)), false).getEncoded();
                 }
                 catch (Exception e) {
-                    throw new java.io.IOException(e);
+                    throw new IOException(e);
                 }
             });
             for (PDSignatureField field : document.getSignatureFields())
@@ -210,7 +212,7 @@ public class ApiDmp implements Constantes {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            document = factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml));
+            document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
         }
         catch (Exception e) {
             return new Object[] {new Integer(ST_XMLSIGN_PARSING_NON_CORRECT)};
