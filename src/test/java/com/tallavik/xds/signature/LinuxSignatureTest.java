@@ -1,6 +1,6 @@
 package com.tallavik.xds.signature;
 
-import static com.tallavik.xds.signature.NotLoadedTest.assertCode;
+import static com.tallavik.xds.signature.Signatures.assertCode;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

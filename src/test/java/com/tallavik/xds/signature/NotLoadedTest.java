@@ -1,25 +1,18 @@
 package com.tallavik.xds.signature;
 
+import static com.tallavik.xds.signature.Signatures.assertCode;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 
 /**
  * What the library does before the native library is loaded.
  */
 public class NotLoadedTest {
-
-    static SignatureException assertCode(int code, ThrowingRunnable call) {
-        SignatureException e = assertThrows(SignatureException.class, call);
-        assertEquals(code, e.getCode());
-        return e;
-    }
 
     @Test
     public void initTakesItsListAndRefusesAnotherSize() throws Exception {

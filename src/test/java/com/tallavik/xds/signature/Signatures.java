@@ -1,6 +1,7 @@
 package com.tallavik.xds.signature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -26,6 +27,7 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.function.ThrowingRunnable;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -40,6 +42,15 @@ public class Signatures {
     static final byte[] SOAP = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
         + "<soap:Body><ping xmlns=\"urn:test\">tao</ping></soap:Body></soap:Envelope>").getBytes();
     static final List PAIRS = Arrays.asList("first".getBytes(), "doc1", "second".getBytes(), "doc2");
+
+    /**
+     * Runs call, which must fail with the status code.
+     */
+    static SignatureException assertCode(int code, ThrowingRunnable call) {
+        SignatureException e = assertThrows(SignatureException.class, call);
+        assertEquals(code, e.getCode());
+        return e;
+    }
 
     /**
      * Loads the stand-in for the OS named osName and points the card stand-in at the keystore.
