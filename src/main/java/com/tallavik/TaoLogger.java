@@ -62,8 +62,9 @@ public class TaoLogger {
         if (appender == null)
             appender = new ConsoleAppender(layout);
         // Appender and level go on the "com.tallavik" logger, so only loggers named under that
-        // prefix inherit them.
+        // prefix inherit them. The appenders of an earlier init are closed and replaced.
         repos = LogManager.getLogger("com.tallavik");
+        repos.removeAllAppenders();
         repos.addAppender(appender);
         repos.setLevel(Level.toLevel(level));
     }

@@ -35,5 +35,12 @@ public class TaoLoggerTest {
         long length = log.length();
         JNIInitializer.isLoaded();
         assertEquals(length, log.length());
+
+        File next = tmp.newFile("next.log");
+        TaoLogger.setLevel(TaoLogger.DEBUG);
+        TaoLogger.setLogFile(next.getPath());
+        JNIInitializer.isLoaded();
+        assertEquals(length, log.length());
+        assertTrue(new String(Files.readAllBytes(next.toPath()), "UTF-8").contains("isLoaded() return:false"));
     }
 }
