@@ -14,11 +14,7 @@ import org.apache.log4j.Logger;
 
 public class CPSSignatureManagerImpl extends CPSSignatureManagerAbs implements SignatureManager {
 
-    /**
-     * The Class is looked up once by name and cached in the static field, which has no initializer
-     * of its own to overwrite it.
-     */
-    private static final Logger logger = TaoLoggerUtil.getLogger(CPSSignatureManagerImpl.cpsSignatureManagerImplClass==null?(CPSSignatureManagerImpl.cpsSignatureManagerImplClass = loadClass("com.tallavik.xds.signature.win.CPSSignatureManagerImpl")):CPSSignatureManagerImpl.cpsSignatureManagerImplClass);
+    private static final Logger logger = TaoLoggerUtil.getLogger(CPSSignatureManagerImpl.class);
 
 
     public byte[] signPDF(byte[] docToSign, String fieldName, String reason) throws SignatureException {
@@ -110,23 +106,4 @@ public class CPSSignatureManagerImpl extends CPSSignatureManagerAbs implements S
         return (byte[])result.elementAt(1);
     }
     private native static Object[] signerSoap(byte[] fichierXml, boolean askForPin, byte[][] detachantDocToSignByte, String[] detachantDocToSignName);
-
-
-
-
-
-
-    /**
-     * Wraps the checked exception in an Error so the lookup can run inside a static field
-     * initializer.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
- 
-    static Class cpsSignatureManagerImplClass;
 }

@@ -15,11 +15,7 @@ import org.apache.log4j.Logger;
 
 public class PKCS12SignatureManagerImpl extends PKCS12SignatureManagerAbs implements SignatureManager, Constantes {
 
-	   /**
-	    * The Class is looked up once and cached in the static field below, which has no
-	    * initializer to overwrite it.
-	    */
-	   private static final Logger logger = TaoLoggerUtil.getLogger(PKCS12SignatureManagerImpl.pkcs12SignatureManagerImplClass==null?(PKCS12SignatureManagerImpl.pkcs12SignatureManagerImplClass = loadClass("com.tallavik.xds.signature.win.PKCS12SignatureManagerImpl")):PKCS12SignatureManagerImpl.pkcs12SignatureManagerImplClass);
+	   private static final Logger logger = TaoLoggerUtil.getLogger(PKCS12SignatureManagerImpl.class);
 
 
 	    public byte[] signPDF(byte[] docToSign, String fieldName, String reason) throws SignatureException {
@@ -117,20 +113,5 @@ public class PKCS12SignatureManagerImpl extends PKCS12SignatureManagerAbs implem
 	        return (byte[])result.elementAt(1);
 	    }
 	    private native static Object[] signerSoapP12(byte[] fichierXml, String path, String password, byte[][] detachantDocToSignByte, String[] detachantDocToSignName);
-
-	    
-	    /**
-	     * Turns ClassNotFoundException into an unchecked Error so the lookup can be used in a
-	     * static initializer.
-	     */
-	    static Class loadClass(String className) {
-	        try {
-	            return Class.forName(className);
-	        } catch (ClassNotFoundException e) {
-	            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-	        }
-	    }
-	    
-	    static Class pkcs12SignatureManagerImplClass;
 
 }
