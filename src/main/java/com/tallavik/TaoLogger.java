@@ -29,12 +29,11 @@ public class TaoLogger {
     private static Logger repos;
     private static final String LAYOUT_PATTERN = "[%d{yyyy/MM/dd HH:mm:ss}] %5p (%c{1}) - %m%n";
     /**
-     * These values equal log4j's own TRACE, DEBUG and ERROR level integers, so Level.toLevel maps
-     * them directly.
+     * log4j's own level integers, so Level.toLevel maps them directly.
      */
-    public static final int TRACE = 5000;
-    public static final int DEBUG = 10000;
-    public static final int ERROR = 40000;
+    public static final int TRACE = Level.TRACE_INT;
+    public static final int DEBUG = Level.DEBUG_INT;
+    public static final int ERROR = Level.ERROR_INT;
 
 
     /**

@@ -46,7 +46,7 @@ public abstract class CPSSignatureManagerAbs implements SignatureManager, Consta
             } else {
                 int status = generateDelegationToken();
                 // A non-zero native status is passed on unchanged as the exception code.
-                if (status != 0) {
+                if (status != ST_OK) {
                     throw (ExceptionFactory.SignatureExceptionFactory(status));
                 }
             }

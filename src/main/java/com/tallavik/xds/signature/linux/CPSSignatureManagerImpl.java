@@ -44,7 +44,7 @@ public class CPSSignatureManagerImpl extends CPSSignatureManagerAbs implements S
 			{
 				// Code 11 is not thrown here; the code check after the try block turns it into a
 				// SignatureException.
-				v.addElement(new Integer(11));
+				v.addElement(new Integer(ST_NO_INIT));
 				logger.error("ST_NO_INIT");
 				if (logger.isTraceEnabled())
 					logger.trace("EXIT signerPdf_CPS");
@@ -64,13 +64,13 @@ public class CPSSignatureManagerImpl extends CPSSignatureManagerAbs implements S
 		}
 		catch (Exception ex)
 		{
-			v.addElement(new Integer(12));
+			v.addElement(new Integer(ST_INTERNAL_ERROR));
 			logger.error("signerPdf_CPS:ST_INTERNAL_ERROR", ex);
 			if (logger.isTraceEnabled())
 				logger.trace("EXIT signerPdf_CPS");
-			throw ExceptionFactory.SignatureExceptionFactory(ex, 12);
+			throw ExceptionFactory.SignatureExceptionFactory(ex, ST_INTERNAL_ERROR);
 		}
-		if (((Integer) v.elementAt(0)).intValue() != 0)
+		if (((Integer) v.elementAt(0)).intValue() != ST_OK)
 		{
 			throw ExceptionFactory.SignatureExceptionFactory(((Integer) v.elementAt(0)).intValue());
 		}
@@ -91,7 +91,7 @@ public class CPSSignatureManagerImpl extends CPSSignatureManagerAbs implements S
 		{
 			if (!JNIInitializer.isLoaded())
 			{
-				v.addElement(new Integer(11));
+				v.addElement(new Integer(ST_NO_INIT));
 				logger.error("ST_NO_INIT");
 				if (logger.isTraceEnabled())
 					logger.trace("EXIT signerDSig_CPS");
@@ -127,13 +127,13 @@ public class CPSSignatureManagerImpl extends CPSSignatureManagerAbs implements S
 		}
 		catch (Exception ex)
 		{
-			v.addElement(new Integer(12));
+			v.addElement(new Integer(ST_INTERNAL_ERROR));
 			logger.error("signerDSig_CPS:ST_INTERNAL_ERROR", ex);
 			if (logger.isTraceEnabled())
 				logger.trace("EXIT signerDSig_CPS");
-			throw ExceptionFactory.SignatureExceptionFactory(ex, 12);
+			throw ExceptionFactory.SignatureExceptionFactory(ex, ST_INTERNAL_ERROR);
 		}
-		if (((Integer) v.elementAt(0)).intValue() != 0)
+		if (((Integer) v.elementAt(0)).intValue() != ST_OK)
 		{
 			throw ExceptionFactory.SignatureExceptionFactory(((Integer) v.elementAt(0)).intValue());
 		}

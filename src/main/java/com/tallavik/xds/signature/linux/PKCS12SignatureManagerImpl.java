@@ -60,7 +60,7 @@ public class PKCS12SignatureManagerImpl extends PKCS12SignatureManagerAbs implem
 					logger.trace("EXIT signerPdf_pkcs12");
 				// Code 11 is not thrown here; the code check after the try block turns it into a
 				// SignatureException.
-				res.addElement(new Integer(11));
+				res.addElement(new Integer(ST_NO_INIT));
 			}
 			else
 			{
@@ -75,14 +75,14 @@ public class PKCS12SignatureManagerImpl extends PKCS12SignatureManagerAbs implem
 		}
 		catch (Exception ex)
 		{
-			res.addElement(new Integer(12));
+			res.addElement(new Integer(ST_INTERNAL_ERROR));
 			logger.error("signerPdf_pkcs12:ST_INTERNAL_ERROR", ex);
 			if (logger.isTraceEnabled())
 				logger.trace("EXIT signerPdf_pkcs12");
 			// Any exception from the native call or result copying is rethrown with code 12.
-			throw ExceptionFactory.SignatureExceptionFactory(ex, 12);
+			throw ExceptionFactory.SignatureExceptionFactory(ex, ST_INTERNAL_ERROR);
 		}
-		if (((Integer) res.elementAt(0)).intValue() != 0)
+		if (((Integer) res.elementAt(0)).intValue() != ST_OK)
 		{
 			throw ExceptionFactory.SignatureExceptionFactory(((Integer) res.elementAt(0)).intValue());
 		}
@@ -113,7 +113,7 @@ public class PKCS12SignatureManagerImpl extends PKCS12SignatureManagerAbs implem
 		{
 			if (!JNIInitializer.isLoaded())
 			{
-				res.addElement(new Integer(11));
+				res.addElement(new Integer(ST_NO_INIT));
 				logger.error("ST_NO_INIT");
 				if (logger.isTraceEnabled())
 					logger.trace("EXIT signerDSig_pkcs12");
@@ -148,13 +148,13 @@ public class PKCS12SignatureManagerImpl extends PKCS12SignatureManagerAbs implem
 		}
 		catch (Exception ex)
 		{
-			res.addElement(new Integer(12));
+			res.addElement(new Integer(ST_INTERNAL_ERROR));
 			logger.error("signerDSig_pkcs12:ST_INTERNAL_ERROR", ex);
 			if (logger.isTraceEnabled())
 				logger.trace("EXIT signerDSig_pkcs12");
-			throw ExceptionFactory.SignatureExceptionFactory(ex, 12);
+			throw ExceptionFactory.SignatureExceptionFactory(ex, ST_INTERNAL_ERROR);
 		}
-		if (((Integer) res.elementAt(0)).intValue() != 0)
+		if (((Integer) res.elementAt(0)).intValue() != ST_OK)
 		{
 			throw ExceptionFactory.SignatureExceptionFactory(((Integer) res.elementAt(0)).intValue());
 		}

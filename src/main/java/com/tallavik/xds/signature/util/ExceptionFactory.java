@@ -21,65 +21,65 @@ public class ExceptionFactory implements Constantes {
         // The numbering has gaps, such as 17 to 19 or 21 to 30; a code in a gap falls through with
         // no message.
         switch (code) {
-        case 10:
+        case ST_INVALID_PARAMETER:
             message = "Paramètre d'entrée invalide";
             break;
-        case 11:
+        case ST_NO_INIT:
             message = "Le code JNI n'a pas été initialisé";
             break;
-        case 12:
+        case ST_INTERNAL_ERROR:
             message = "Erreur interne";
             break;
-        case 13:
+        case ST_UNIMPLEMENTED:
             message = "Méthode non implémenté";
             break;
-        case 14:
+        case ST_INIT_ERROR:
             message = "Erreur lors du chargement de la librairie";
             break;
-        case 15:
+        case ST_ALREADY_LOADED:
             message = "JNI déja chargée";
             break;
-        case 16:
+        case ST_PKCS12_ERROR:
             message = "Erreur lors de l'ouverture du fichier PKCS12 ou de son interprétation";
             break;
 
-        case 20:
+        case ST_AUTH_FAILED:
             message = "Erreur d'authentification";
             break;
-        case 31:
+        case ST_XMLSIGN_PARSING_NON_CORRECT:
             message = "Le document SOAP ne constitue pas un XML valide";
             break;
-        case 32:
+        case ST_SIGN_BAD_DATA_FORMAT_SIGNEDDOC:
             message = "Le document contient une signature";
             break;
-        case 33:
+        case ST_SIGN_BAD_DATA_FORMAT_NODENOTFOUND:
             message = "Le document XML ne constitue pas une enveloppe SOAP";
             break;
-        case 34:
+        case ST_XMLSIGN_ERROR_BUILD_SIGNATURE:
             message = "Erreur lors de la construction de la signature";
             break;
-        case 35:
+        case ST_XMLSIGN_SIGN_ERROR:
             message = "Erreur lors de la signature";
             break;
-        case 36:
+        case ST_XMLSIGN_CANCEL:
             message = "La signature est annulée";
             break;
-        case 41:
+        case ST_PDF_INIT:
             message = "Erreur d'initialisation du PDF";
             break;
-        case 42:
+        case ST_PDF_NO_INPUT_FILE:
             message = "Le fichier pdf en entrée n'a pas pu être lu";
             break;
-        case 43:
+        case ST_PDF_SIG_SIZE:
             message = "La signature n'a pas la taille attendue";
             break;
-        case 44:
+        case ST_PDF_FILE_FORMAT:
             message = "Le fichier PDF n'a pas le format attendu";
             break;
-        case 45:
+        case ST_PDF_SECURITY:
             message = "Le fichier PDF est chiffré ou la signature est interdite";
             break;
-        case 46:
+        case ST_PDF_NOT_SIGNED:
             message = "Le fichier PDF n'a pas été signé";
             break;
         }

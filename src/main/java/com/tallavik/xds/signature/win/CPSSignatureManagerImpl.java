@@ -27,7 +27,7 @@ public class CPSSignatureManagerImpl extends CPSSignatureManagerAbs implements S
             // Calling a native method before the library is loaded raises UnsatisfiedLinkError, an
             // Error the catch below does not take, so this case is reported as code 11 instead.
             if (!JNIInitializer.isLoaded()) {
-                result.addElement(new Integer(11));
+                result.addElement(new Integer(ST_NO_INIT));
                 logger.error("ST_NO_INIT");
                 if (logger.isTraceEnabled()) logger.trace("EXIT signerPdf_CPS");
             } else {
@@ -40,17 +40,17 @@ public class CPSSignatureManagerImpl extends CPSSignatureManagerAbs implements S
                 if (logger.isTraceEnabled()) logger.trace("EXIT signerPdf_CPS");
             }
         } catch (Exception e) {
-            result.addElement(new Integer(12));
+            result.addElement(new Integer(ST_INTERNAL_ERROR));
             logger.error("signerPdf_CPS:ST_INTERNAL_ERROR", e);
             if (logger.isTraceEnabled()) logger.trace("EXIT signerPdf_CPS");
             // Any exception from the native call or from unpacking the list becomes code 12, with
             // the cause attached.
-            throw ExceptionFactory.SignatureExceptionFactory(e,12);
+            throw ExceptionFactory.SignatureExceptionFactory(e,ST_INTERNAL_ERROR);
         }
         // The native array holds an Integer status at index 0, where 0 means success, and the
         // signed bytes at index 1. The not-loaded branch leaves only status 11, which is thrown
         // here.
-        if(((Integer)result.elementAt(0)).intValue()!=0){
+        if(((Integer)result.elementAt(0)).intValue()!=ST_OK){
             throw ExceptionFactory.SignatureExceptionFactory(((Integer)result.elementAt(0)).intValue());
         }
         return (byte[])result.elementAt(1);
@@ -66,7 +66,7 @@ public class CPSSignatureManagerImpl extends CPSSignatureManagerAbs implements S
         Vector result = new Vector();
         try {
             if (!JNIInitializer.isLoaded()) {
-                result.addElement(new Integer(11));
+                result.addElement(new Integer(ST_NO_INIT));
                 logger.error("ST_NO_INIT");
                 if (logger.isTraceEnabled()) logger.trace("EXIT signerDSig_CPS");
             } else {
@@ -95,12 +95,12 @@ public class CPSSignatureManagerImpl extends CPSSignatureManagerAbs implements S
                 if (logger.isTraceEnabled()) logger.trace("EXIT signerDSig_CPS");
             }
         } catch (Exception e) {
-            result.addElement(new Integer(12));
+            result.addElement(new Integer(ST_INTERNAL_ERROR));
             logger.error("signerDSig_CPS:ST_INTERNAL_ERROR", e);
             if (logger.isTraceEnabled()) logger.trace("EXIT signerDSig_CPS");
-            throw ExceptionFactory.SignatureExceptionFactory(e,12);
+            throw ExceptionFactory.SignatureExceptionFactory(e,ST_INTERNAL_ERROR);
         }
-        if(((Integer)result.elementAt(0)).intValue()!=0){
+        if(((Integer)result.elementAt(0)).intValue()!=ST_OK){
             throw ExceptionFactory.SignatureExceptionFactory((((Integer)result.elementAt(0)).intValue()));
         }
         return (byte[])result.elementAt(1);

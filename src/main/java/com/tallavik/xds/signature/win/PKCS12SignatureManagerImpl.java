@@ -34,7 +34,7 @@ public class PKCS12SignatureManagerImpl extends PKCS12SignatureManagerAbs implem
 	            if(!JNIInitializer.isLoaded()){
 	                logger.error("ST_NO_INIT");
 	                if (logger.isTraceEnabled()) logger.trace("EXIT signerPdf_pkcs12");
-	                result.addElement(new Integer(11));
+	                result.addElement(new Integer(ST_NO_INIT));
 	            }else{
 	                // keystorePath and keystorePassword are passed on as they stand; they are not
 	                // checked here, not even for null.
@@ -47,16 +47,16 @@ public class PKCS12SignatureManagerImpl extends PKCS12SignatureManagerAbs implem
 	                if (logger.isTraceEnabled()) logger.trace("EXIT signerPdf_pkcs12");
 	            }
 	        } catch (Exception e) {
-	        	result.addElement(new Integer(12));
+	        	result.addElement(new Integer(ST_INTERNAL_ERROR));
 	            logger.error("signerPdf_pkcs12:ST_INTERNAL_ERROR", e);
 	            if (logger.isTraceEnabled()) logger.trace("EXIT signerPdf_pkcs12");
 	            // Exceptions from the native call or from unpacking the list are reported as
 	            // internal error 12, with the cause kept.
-	            throw ExceptionFactory.SignatureExceptionFactory(e,12);
+	            throw ExceptionFactory.SignatureExceptionFactory(e,ST_INTERNAL_ERROR);
 	        }
 	        // The native array has a status at index 0, where 0 means success, and the signed
 	        // bytes at index 1. Status 11 from the not-loaded branch is also thrown here.
-	        if(((Integer)result.elementAt(0)).intValue()!=0){
+	        if(((Integer)result.elementAt(0)).intValue()!=ST_OK){
 	            throw ExceptionFactory.SignatureExceptionFactory(((Integer)result.elementAt(0)).intValue());
 	        }
 	        return (byte[])result.elementAt(1);
@@ -71,7 +71,7 @@ public class PKCS12SignatureManagerImpl extends PKCS12SignatureManagerAbs implem
 	        if (logger.isDebugEnabled() && docToSign!=null) logger.debug("fichierXml!=null, length:"+docToSign.length+")");
 	        try {
 	            if(!JNIInitializer.isLoaded()){
-	            	result.addElement(new Integer(11));
+	            	result.addElement(new Integer(ST_NO_INIT));
 	                logger.error("ST_NO_INIT");
 	                if (logger.isTraceEnabled()) logger.trace("EXIT signerDSig_pkcs12");
 	            }else{
@@ -102,12 +102,12 @@ public class PKCS12SignatureManagerImpl extends PKCS12SignatureManagerAbs implem
 	                if (logger.isTraceEnabled()) logger.trace("EXIT signerDSig_pkcs12");
 	            }
 	        } catch (Exception e) {
-	            result.addElement(new Integer(12));
+	            result.addElement(new Integer(ST_INTERNAL_ERROR));
 	            logger.error("signerDSig_pkcs12:ST_INTERNAL_ERROR", e);
 	            if (logger.isTraceEnabled()) logger.trace("EXIT signerDSig_pkcs12");
-	            throw ExceptionFactory.SignatureExceptionFactory(e,12);
+	            throw ExceptionFactory.SignatureExceptionFactory(e,ST_INTERNAL_ERROR);
 	        }
-	        if(((Integer)result.elementAt(0)).intValue()!=0){
+	        if(((Integer)result.elementAt(0)).intValue()!=ST_OK){
 	            throw ExceptionFactory.SignatureExceptionFactory(((Integer)result.elementAt(0)).intValue());
 	        }
 	        return (byte[])result.elementAt(1);
