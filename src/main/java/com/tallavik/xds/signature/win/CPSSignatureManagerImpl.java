@@ -87,7 +87,7 @@ public class CPSSignatureManagerImpl extends CPSSignatureManagerAbs implements S
                     }
                     ret = signerSoap(docToSign, askForPin, docToSignByte, docToSignName);
                 } else {
-                    ret = signerSoap(docToSign, askForPin, (byte[][])null, null);
+                    ret = signerSoap(docToSign, askForPin, null, null);
                 }
                 
                 for (int ii = 0; ii < ret.length; ++ii) result.addElement(ret[ii]);
@@ -101,7 +101,7 @@ public class CPSSignatureManagerImpl extends CPSSignatureManagerAbs implements S
             throw ExceptionFactory.SignatureExceptionFactory(e,ST_INTERNAL_ERROR);
         }
         if(((Integer)result.elementAt(0)).intValue()!=ST_OK){
-            throw ExceptionFactory.SignatureExceptionFactory((((Integer)result.elementAt(0)).intValue()));
+            throw ExceptionFactory.SignatureExceptionFactory(((Integer)result.elementAt(0)).intValue());
         }
         return (byte[])result.elementAt(1);
     }

@@ -92,7 +92,7 @@ public class PKCS12SignatureManagerImpl extends PKCS12SignatureManagerAbs implem
                         }
                         ret = signerSoapP12(docToSign, keystorePath, keystorePassword, docToSignByte, docToSignName);
                     } else {
-                        ret = signerSoapP12(docToSign, keystorePath, keystorePassword,(byte[][]) null, (String[])null);
+                        ret = signerSoapP12(docToSign, keystorePath, keystorePassword, null, null);
                     }
 	            	
 	                for (int ii = 0; ii < ret.length; ++ii) {
