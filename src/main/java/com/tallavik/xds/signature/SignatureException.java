@@ -12,18 +12,18 @@ public class SignatureException extends Exception {
     private int code;
     private static final long serialVersionUID = -806275094034583541L;
 
-    public SignatureException(String arg0, Throwable arg1, int code) {
-        super(arg0, arg1);
+    public SignatureException(String message, Throwable cause, int code) {
+        super(message, cause);
         setCode(code);
     }
 
-    public SignatureException(String arg0, int code) {
-        super(arg0);
+    public SignatureException(String message, int code) {
+        super(message);
         setCode(code);
     }
 
-    public SignatureException(Throwable arg0, int code) {
-        super(arg0);
+    public SignatureException(Throwable cause, int code) {
+        super(cause);
         setCode(code);
     }
 

@@ -99,19 +99,19 @@ public class CPSSignatureManagerImpl extends CPSSignatureManagerAbs implements S
 			else
 			{
 				Object[] o = null;
-				byte[][] ns = null;
+				byte[][] nodes = null;
 				String[] prefixes = null;
 				if (xPathNodeToSignList != null)
 				{
 					// la liste alterne noeud (byte[]) et prefixe (String)
-					ns = new byte[xPathNodeToSignList.size() / 2][];
+					nodes = new byte[xPathNodeToSignList.size() / 2][];
 					prefixes = new String[xPathNodeToSignList.size() / 2];
 					for (int i = 0, ind = 0; i < xPathNodeToSignList.size(); i += 2, ind++)
 					{
-						ns[ind] = (byte[]) xPathNodeToSignList.get(i);
+						nodes[ind] = (byte[]) xPathNodeToSignList.get(i);
 						prefixes[ind] = (String) xPathNodeToSignList.get(i + 1);
 					}
-					o = signerSoap(fichierXml, askForPin, ns, prefixes);
+					o = signerSoap(fichierXml, askForPin, nodes, prefixes);
 				}
 				else
 					o = signerSoap(fichierXml, askForPin, null, null);

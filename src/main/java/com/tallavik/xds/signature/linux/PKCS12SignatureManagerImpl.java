@@ -121,19 +121,19 @@ public class PKCS12SignatureManagerImpl extends PKCS12SignatureManagerAbs implem
 			else
 			{
 				Object[] tmp = null;
-				byte[][] ns = null;
+				byte[][] nodes = null;
 				String[] prefixes = null;
 				if (xPathNodeToSignList != null)
 				{
 					// la liste alterne noeud (byte[]) et prefixe (String)
-					ns = new byte[xPathNodeToSignList.size() / 2][];
+					nodes = new byte[xPathNodeToSignList.size() / 2][];
 					prefixes = new String[xPathNodeToSignList.size() / 2];
 					for (int i = 0, ind = 0; i < xPathNodeToSignList.size(); i += 2, ind++)
 					{
-						ns[ind] = (byte[]) xPathNodeToSignList.get(i);
+						nodes[ind] = (byte[]) xPathNodeToSignList.get(i);
 						prefixes[ind] = (String) xPathNodeToSignList.get(i + 1);
 					}
-					tmp = signerSoapP12(fichierXml, keystorePath, keystorePassword, ns, prefixes);
+					tmp = signerSoapP12(fichierXml, keystorePath, keystorePassword, nodes, prefixes);
 				}
 				else
 					tmp = signerSoapP12(fichierXml, keystorePath, keystorePassword, null, null);
